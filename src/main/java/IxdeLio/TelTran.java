@@ -479,7 +479,7 @@ public class TelTran {
 		int iLen1=lenField.length();
 		block=lenField.substring(iLen1-2);
 
-		block = block.concat(userID).concat("FFFFFFFFFF").substring(0,16);
+		block = block.concat(userID).concat("FFFFFFFFFFFFFF").substring(0,16);
 
 		//first half
 		half=block.substring(0,8);

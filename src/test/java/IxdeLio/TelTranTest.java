@@ -54,6 +54,10 @@ public class TelTranTest {
 
 		assertTrue(tel.DecryptMsg(cipher, keyFile));
 		assertEquals(msg, tel.LastResult);
+
+		assertTrue(tel.EncryptMsg("UserID=12&Amount=100&TransType=10", keyFile));    // shorter than the 16-char block
+		assertTrue(tel.DecryptMsg(tel.LastResult, keyFile));
+		assertEquals("UserID=12&Amount=100&TransType=10", tel.LastResult);
 	}
 
 	@Test
