@@ -240,7 +240,8 @@ public class TelTran {
 			encMsg = encStr(decMsg, strLocalKey);   //以本地密钥加密后写入密钥文件
 			
 			try {
-				UpdateKey(strKeyPath,encMsg);  //更新密钥
+				if (!UpdateKey(strKeyPath,encMsg))  //更新密钥
+					throw new IOException("UpdateKey error");
 			} catch (Exception e) {
 				LastErrMsg = "UpdateKey error";
 				boolean blDecOK = false;

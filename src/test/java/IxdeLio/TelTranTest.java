@@ -40,6 +40,10 @@ public class TelTranTest {
 	public void keyExchangeReplyWritesTheKeyFile() {
 		assertEquals("MerID=123&RetCode=00&TransType=11", tel.LastResult);
 		assertEquals(encode(KEYS + "END", "LOCAL_KEY_PLACEHOLDER"), new GetKey(keyFile).getkeystr());
+
+		String unwritable = new File(tmp.getRoot(), "none/key.txt").getPath();
+		assertFalse(tel.DecryptMsg(encode("MerID=123&" + KEYS + "&TransType=01END", MASTER), unwritable));
+		assertEquals("UpdateKey error", tel.LastErrMsg);
 	}
 
 	@Test
