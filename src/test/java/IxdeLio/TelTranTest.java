@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 public class TelTranTest {
 	static final String MASTER = "MASTER_KEY_PLACEHOLDER";
 	static final String KEYS = "PinKey=0123456789ABCDEF&MacKey=FEDCBA9876543210";
+	static final String REPLY = encode("MerID=123&" + KEYS + "&TransType=01END", MASTER);    // the platform's key-exchange reply
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	TelTran tel = new TelTran();
@@ -33,7 +34,7 @@ public class TelTranTest {
 	@Before
 	public void installKeysFromThePlatformsReply() {
 		keyFile = new File(tmp.getRoot(), "key.txt").getPath();
-		assertTrue(tel.DecryptMsg(encode("MerID=123&" + KEYS + "&TransType=01END", MASTER), keyFile));
+		assertTrue(tel.DecryptMsg(REPLY, keyFile));
 	}
 
 	@Test
@@ -42,7 +43,7 @@ public class TelTranTest {
 		assertEquals(encode(KEYS + "END", "LOCAL_KEY_PLACEHOLDER"), new GetKey(keyFile).getkeystr());
 
 		String unwritable = new File(tmp.getRoot(), "none/key.txt").getPath();
-		assertFalse(tel.DecryptMsg(encode("MerID=123&" + KEYS + "&TransType=01END", MASTER), unwritable));
+		assertFalse(tel.DecryptMsg(REPLY, unwritable));
 		assertEquals("UpdateKey error", tel.LastErrMsg);
 	}
 
