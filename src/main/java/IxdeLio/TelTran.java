@@ -9,10 +9,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 public class TelTran {
-	private boolean DEBUG_FLAG = true;
 	public String LastErrMsg;    //Error Code
 	public String LastResult;    //Encrypt or Decrypt message
-	MD5 oMD5 = new MD5();
 
 	public TelTran() {
 		LastErrMsg = "";
@@ -57,7 +55,6 @@ public class TelTran {
 		String strUserID="";
 		String strLeave="";
 		String encMsg="";
-		String outMsg="";
 		String outStr="";
 		String strMACString="";
 		String strMD5="";
@@ -175,25 +172,21 @@ public class TelTran {
 		String strEncKey="";
 		String strKey="";
 		String suffixKey="";
-		String suffixKey1="";
 		String strPinKey="";
 		String strMacKey="";
 		String strHead="";
 		String strUserID="";
 		String strLeave="";
 		String encMsg="";
-		String outMsg="";
 		String strMACString="";
 		String strMD5="";
 		String strMAC="";
 		String decMsg="";        //记录解密之后的字符串
 		String decMsg1="";       //记录解密之后的 UserID
 		String strOut="";        //保存待解密的String
-		boolean isJHMY = false;  //判断是否为密钥更新报文
 		strLocalKey="LOCAL_KEY_PLACEHOLDER";
 		strMastKey="MASTER_KEY_PLACEHOLDER";
 		suffixKey="END";
-		suffixKey1="ENDEND";
 
 		//////////////////////////////////////////////////////////////////////////////
 		//Decrypt
@@ -203,13 +196,10 @@ public class TelTran {
 
 		decMsg=decStr(strOut,strMastKey);
 		int iPot=decMsg.indexOf(suffixKey);
-		int iLength = decMsg.length();
 		if ( iPot>0)
 		{
 			decMsg= decMsg.substring(0, iPot);
 		}
-
-		strHead =  decMsg.substring(0, 5).trim();
 
 		//00:结算
 		//01:查询
@@ -229,11 +219,9 @@ public class TelTran {
 		//交易类型为01时，报文携带新的密钥，更新密钥文件
 		if (MsgType.compareTo("TransType=01")==0)
 		{
-			isJHMY = true;
 			String strMER = "";
 			strMER = decMsg.substring(0, 9);
 
-			iLen = decMsg.length();
 			decMsg = decMsg.substring(10, iLen - 13);    //获取密钥信息
 			decMsg = decMsg.concat(suffixKey);
 
@@ -277,7 +265,7 @@ public class TelTran {
 			strMAC=decMsg.substring(iPot-16, iPot);
 
 			strMACString=(decMsg.substring(0, iPot-16).concat(strMacKey)).concat("MAC_SALT_PLACEHOLDER");
-			iLength = strMACString.length();
+			int iLength = strMACString.length();
 			if ( iLength>22)
 			{
 				strMACString = strMACString.substring(iLength-22, iLength);
@@ -300,7 +288,6 @@ public class TelTran {
 		if ( strHead.compareTo("UserID")==0)
 		{
 			int iLocal=decMsg.indexOf("&");
-			iLength=decMsg.length();
 			if ( iLocal>8)
 			{
 				strUserID =decMsg.substring(7,iLocal);
@@ -342,7 +329,6 @@ public class TelTran {
 
 		outStr = new String(outString);	    	
 		String ascStr = "";    //输出
-		String strOut = "";
 
 		ascStr = bcdTOascB(outStr, len);
 
@@ -354,8 +340,6 @@ public class TelTran {
 	private String decStr(String in_fname, String pwd) {
 		int j;
 		int i;
-		String strOut="";
-		String out_file="";
 		String strBCD="";
 		int len = in_fname.length();
 
@@ -467,13 +451,11 @@ public class TelTran {
 	private String EncUserID(String userID, String pinkey)
 	{
 		Des des = new Des();
-		Des des1 = new Des();
 		String lenField="";     //len  based on userID;
 		String block="";
 		String half="";
 		String result="";
 		String cipher="";
-		String sTemp="";
 		int iLen=userID.length();
 
 		lenField="00".concat(String.valueOf(iLen));
@@ -503,13 +485,11 @@ public class TelTran {
 	private String DecUserID(String data, String pinkey)
 	{
 		Des des = new Des();
-		Des des1 = new Des();
 		String cipherPart="";
 		String plain="";
 		String lenStr="";
 		String result="";
 		String decoded="";
-		String sTemp="";
 
 		//first half
 		cipherPart=data.substring(0,16);
