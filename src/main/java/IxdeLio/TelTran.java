@@ -79,13 +79,11 @@ public class TelTran {
 			if ( strEncKey.length()<32)
 			{
 				LastErrMsg ="KeyFile is error";
-				boolean blEncOK = false;
-				return blEncOK;
+				return false;
 			}
 		} catch (Exception e) {
 			LastErrMsg="ReadKey error";
-			boolean blEncOK = false;
-			return blEncOK;
+			return false;
 		}
 
 		strKey=decStr(strEncKey,strLocalKey);
@@ -138,8 +136,7 @@ public class TelTran {
 		if ( outStr.compareTo("")==0)
 		{
 			LastErrMsg="EncryptMsg error";
-			boolean blEncOK = false;
-			return blEncOK;
+			return false;
 		} 
 		//00:结算
 		//01:查询
@@ -162,8 +159,7 @@ public class TelTran {
 		    LastResult = outStr;
 		}
 
-		boolean blEncOK = true;
-		return blEncOK;
+		return true;
 	}
 
 	public boolean DecryptMsg(String TobeDecrypted, String strKeyPath) {
@@ -232,13 +228,11 @@ public class TelTran {
 					throw new IOException("UpdateKey error");
 			} catch (Exception e) {
 				LastErrMsg = "UpdateKey error";
-				boolean blDecOK = false;
-				return blDecOK;
+				return false;
 			}
 			decMsg = new StringBuilder(strMER).append("&RetCode=00&TransType=11").toString();
 			LastResult = decMsg;
-			boolean blDecOK = true;
-			return blDecOK;
+			return true;
 		}
 
 		//read key file
@@ -247,13 +241,11 @@ public class TelTran {
 			if ( strEncKey.length()<30)
 			{
 				LastErrMsg ="KeyFile is error";  
-				boolean blDecOK = false;
-				return blDecOK;
+				return false;
 			}
 		} catch (Exception e) {
 			LastErrMsg="ReadKey error";
-			boolean blDecOK = false;
-			return blDecOK;
+			return false;
 		}
 
 		strKey=decStr(strEncKey,strLocalKey);
@@ -275,8 +267,7 @@ public class TelTran {
 			if ( strMD5.compareTo(strMAC)!=0)
 			{
 				LastErrMsg="Error in DecryptMsg procedure (MAC error).";
-				boolean blDecOK = false;
-				return blDecOK;
+				return false;
 			}
 			decMsg= decMsg.substring(0, iPot-16);
 		}
@@ -306,8 +297,7 @@ public class TelTran {
 		}
 
 		LastResult = decMsg;
-		boolean blDecOK = true;
-		return blDecOK;
+		return true;
 	}
 
 	private String encStr(String in_fname, String pwd) {
@@ -332,9 +322,7 @@ public class TelTran {
 
 		ascStr = bcdTOascB(outStr, len);
 
-		String out_file = ascStr;
-
-		return out_file;
+		return ascStr;
 	}
 
 	private String decStr(String in_fname, String pwd) {
