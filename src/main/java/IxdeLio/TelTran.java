@@ -313,7 +313,7 @@ public class TelTran {
 		char[] chPWD = pwd.toCharArray();
 		for (i = 0; i < len; i++) {
 			j = i % len1;
-			int ch = (int) inString[i] ^ (int) chPWD[j];
+			int ch = inString[i] ^ chPWD[j];
 			outString[i] = (char) ch;
 		}
 
@@ -343,7 +343,7 @@ public class TelTran {
 
 		for (i = 0; i < (len / 2); i++) {
 			j = i % len1;
-			int ch = (int) bcdString[i] ^ (int) chPWD[j];
+			int ch = bcdString[i] ^ chPWD[j];
 			outString[i] = (char) ch;
 		}
 		return new String(outString);
