@@ -300,16 +300,16 @@ public class TelTran {
 		return true;
 	}
 
-	private String encStr(String in_fname, String pwd) {
+	private String encStr(String in_str, String pwd) {
 
-		int len = in_fname.length();
+		int len = in_str.length();
 		String outStr = "";       //异或加密后的串
 
 		char[] outString = new char[len];
 		int i;
 		int j = 0;
 		int len1 = pwd.length();
-		char[] inString = in_fname.toCharArray();
+		char[] inString = in_str.toCharArray();
 		char[] chPWD = pwd.toCharArray();
 		for (i = 0; i < len; i++) {
 			j = i % len1;
@@ -325,11 +325,11 @@ public class TelTran {
 		return ascStr;
 	}
 
-	private String decStr(String in_fname, String pwd) {
+	private String decStr(String in_str, String pwd) {
 		int j;
 		int i;
 		String strBCD="";
-		int len = in_fname.length();
+		int len = in_str.length();
 
 		int len1 = pwd.length();
 
@@ -337,7 +337,7 @@ public class TelTran {
 
 		char[] chPWD = pwd.toCharArray();
 
-		strBCD =ascTObcdA(in_fname);
+		strBCD =ascTObcdA(in_str);
 
 		char[] bcdString = strBCD.toCharArray();
 
